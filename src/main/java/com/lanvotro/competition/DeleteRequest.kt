@@ -1,0 +1,9 @@
+package com.lanvotro.competition
+
+/**
+ * A pending delete: the text to confirm and the action to run once confirmed.
+ */
+private data class DeleteRequest(
+    val text: String,
+    val action: () -> Unit
+)
