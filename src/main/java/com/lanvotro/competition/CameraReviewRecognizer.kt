@@ -19,10 +19,10 @@ internal class CameraReviewRecognizer(
         val rgba = IntArray(540 * workingHeight)
         working.getPixels(rgba, 0, 540, 0, 0, 540, workingHeight)
         return RegisteredTargetPhoto.recognize(
-            rgba = rgba,
+            argb = rgba,
             width = 540,
             height = workingHeight,
-            head = head?.map { RegisteredTargetPhoto.Point(it.first, it.second) },
+            manualHead = head?.map { RegisteredTargetPhoto.Point(it.first, it.second) },
         ).also {
             // The scaled copy may be the source itself, which must stay usable.
             if (working !== image) working.recycle()

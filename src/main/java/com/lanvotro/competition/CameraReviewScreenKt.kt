@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 // Readers and writers for the camera review screen's state holders, and the routine that starts a
 // photo recognition pass and publishes its results.
-private fun readPhoto(state: MutableState<Bitmap>): Bitmap {
+private fun readPhoto(state: MutableState<Bitmap?>): Bitmap? {
     return state.value
 }
 
@@ -23,6 +23,26 @@ internal fun readLoading(state: MutableState<Boolean>): Boolean {
 }
 
 private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeGeneration(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeResult(state: MutableState<RegisteredTargetPhoto.Result?>, value: RegisteredTargetPhoto.Result?) {
+    state.value = value
+}
+
+private fun writeMarks(state: MutableState<List<ReviewedPhotoMark>>, value: List<ReviewedPhotoMark>) {
+    state.value = value
+}
+
+private fun writeSelected(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeMessage(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -100,13 +120,13 @@ private fun readTargets(state: MutableState<List<CameraTarget>>): List<CameraTar
 
 // Each pass takes a new generation ticket; results of a pass that is no longer the latest one,
 // or whose photo has been replaced meanwhile, are dropped.
-private fun recognize(
+internal fun recognize(
     scope: CoroutineScope,
     generation: MutableIntState,
     loading: MutableState<Boolean>,
     result: MutableState<RegisteredTargetPhoto.Result?>,
     marks: MutableState<List<ReviewedPhotoMark>>,
-    photo: MutableState<Bitmap>,
+    photo: MutableState<Bitmap?>,
     selected: MutableIntState,
     message: MutableState<String>,
     image: Bitmap,
@@ -123,7 +143,7 @@ private fun recognize(
         writeResult(result, null)
         writeMarks(marks, emptyList())
         try {
-            val next = withContext(Dispatchers.Default) { recognizeImage(image, head) }
+            val next = withContext(Dispatchers.Default) { CameraReviewRecognizer(image, head).recognize() }
             // A superseded ticket or a photo replaced by a different Bitmap object (identity, not
             // equality) drops this result; loading is still cleared in finally if the ticket
             // matches.
@@ -136,10 +156,10 @@ private fun recognize(
                 ReviewedPhotoMark(
                     x = candidate.point.x,
                     y = candidate.point.y,
-                    ring = "D",
+                    zone = "D",
                     radiusX = candidate.point.radiusX ?: 0.0,
                     radiusY = candidate.point.radiusY ?: 0.0,
-                    needsReview = candidate.needsReview
+                    uncertain = candidate.needsReview
                 )
             })
             writeMessage(message, next.message)

@@ -94,8 +94,8 @@ internal class CameraReviewTapHandler(
                 x = normalized.first,
                 y = normalized.second,
                 zone = "D",
-                sourceDetail = "manual_correction",
-                edited = true,
+                origin = "manual_correction",
+                confirmed = true,
             ),
         )
         // The getter reads the state just written, so the last index is the new mark.

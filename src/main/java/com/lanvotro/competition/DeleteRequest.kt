@@ -3,7 +3,7 @@ package com.lanvotro.competition
 /**
  * A pending delete: the text to confirm and the action to run once confirmed.
  */
-private data class DeleteRequest(
+internal data class DeleteRequest(
     val text: String,
     val action: () -> Unit
 )

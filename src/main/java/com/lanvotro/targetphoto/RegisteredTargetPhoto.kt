@@ -36,7 +36,7 @@ object RegisteredTargetPhoto {
         Point(0.06, 0.314), Point(0.18, 0.230), Point(0.34, 0.230)
     )
 
-    private val canonical = listOf(
+    internal val canonical = listOf(
         Point(0.34, 0.054), Point(0.66, 0.054),
         Point(0.66, 0.230), Point(0.34, 0.230)
     )
@@ -274,7 +274,7 @@ object RegisteredTargetPhoto {
         candidates: List<Candidate> = emptyList()
     ) = Result(candidates, null, failure, message, candidates.size >= 120)
 
-    private fun cardboardMask(rgb: IntArray, width: Int, height: Int): Mask? {
+    internal fun cardboardMask(rgb: IntArray, width: Int, height: Int): Mask? {
         val paraBrown = BooleanArray(rgb.size) { index ->
             val color = rgb[index]
             val red = color shr 16 and 255
@@ -351,7 +351,7 @@ object RegisteredTargetPhoto {
     }
 
     // Side edges are fitted as x = slope * y + intercept, top edges as y = slope * x + intercept.
-    private fun landmarks(mask: Mask): Pair<List<Point>?, Boolean> {
+    internal fun landmarks(mask: Mask): Pair<List<Point>?, Boolean> {
         val w = mask.width
         val h = mask.height
         // mustafa is the first row where cardboard spans more than an eighth of the width, taken
@@ -551,7 +551,7 @@ object RegisteredTargetPhoto {
     }
 
     // Solves for the 8 homography coefficients by Gauss-Jordan elimination with partial pivoting.
-    private fun homography(source: List<Point>, destination: List<Point>): DoubleArray? {
+    internal fun homography(source: List<Point>, destination: List<Point>): DoubleArray? {
         val identityMatrix = (source.size != 4 || destination.size != 4)
         if (identityMatrix) return null
         // Each pair gives two rows of x' = (h0 x + h1 y + h2) / (h6 x + h7 y + 1) and the matching

@@ -8,9 +8,9 @@ object WholePhotoAcceptance {
     fun permits(input: PhotoApplyPolicy.Input): Boolean {
         return PhotoApplyPolicy.permits(
             input.copy(
-                shotCount = input.proposed,
-                hasImportableHit = true,
-                countReviewed = true,
+                confirmed = input.proposed,
+                missingConfirmed = true,
+                uncertaintyAcknowledged = true,
             )
         )
     }

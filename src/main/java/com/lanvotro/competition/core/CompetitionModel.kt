@@ -7,4 +7,4 @@ fun newID(): String = UUID.randomUUID().toString()
 /**
  * Rejects NaN, infinity, zero and negatives; 86,400 is an inclusive upper bound.
  */
-private fun Double.validTime(): Boolean = isFinite() && this > 0 && this <= 86_400.0
+fun validTime(value: Double): Boolean = value.isFinite() && value > 0 && value <= 86_400.0

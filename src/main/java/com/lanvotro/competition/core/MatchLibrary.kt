@@ -23,7 +23,7 @@ data class MatchLibrary(
     fun updateActive(data: CompetitionData): MatchLibrary {
         require(active != null)
         // Only the active match gets the new data and a fresh save time.
-        return copy(matches = matches.map { if (it.id == activeMatchID) it.copy(data = data, savedAt = System.currentTimeMillis()) else it })
+        return copy(matches = matches.map { if (it.id == activeMatchID) it.copy(data = data, updatedAt = System.currentTimeMillis()) else it })
     }
 
     fun select(id: String): MatchLibrary {

@@ -65,7 +65,7 @@ data class Score(
         val counts = listOf(a, c, d, misses, penalties)
         if (counts.any { it < 0 || it >= 501 }) return null
         // Misses count toward the required hits, penalties do not.
-        if (a + c + d + misses.toLong() != stage.requiredHits) return null
+        if (a + c + d + misses.toLong() != stage.requiredHits.toLong()) return null
         // For example, 36 points over 4.5 seconds gives 8.0; seconds is non-null after
         // timingIsValid.
         val value = netPoints / seconds!!

@@ -19,7 +19,7 @@ data class ScoreDraft(
         val components = if (additionalTimes.isEmpty()) {
             null
         } else {
-            buildList {
+            buildList<Double> {
                 add(first)
                 for (text in additionalTimes) {
                     // Returning here abandons the whole parse, so one unreadable extra time
@@ -63,9 +63,9 @@ data class ScoreDraft(
         val parsed = parse()
         return score.copy(
             seconds = parsed?.seconds,
-            shots = parsed?.shots,
-            components = parsed?.components,
-            draft = this
+            shotTimes = parsed?.shots,
+            timeComponents = parsed?.components,
+            inputDraft = this
         )
     }
 }

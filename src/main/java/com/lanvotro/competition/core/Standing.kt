@@ -10,7 +10,7 @@ data class Standing(
     val seconds: Double?,
     val netPoints: Double?,
     val completed: Int,
-    val rank: Int? = null
+    val position: Int? = null
 ) {
     /**
      * Identity comes from the person, not from the standing itself.
