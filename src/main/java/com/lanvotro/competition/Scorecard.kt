@@ -145,10 +145,7 @@ fun Scorecard(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            shotTimer.stopRun(); shotTimer.stopScan(); shotTimer.disconnect()
-        }
+        ScorecardDispose(lifecycleOwner.lifecycle, observer, shotTimer)
     }
 
     // Local state is updated before saving, so the screen shows the new value even when
