@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -123,6 +125,16 @@ class PhotoReviewTest {
     @Test fun twoPhotosAreAcceptedIntoOneStage() {
         openReview(5)
         choose(photo("first", listOf(0.5 to 0.45, 0.27 to 0.45)), 2)
+        // the read-only inspection zooms by button and by pinch
+        tap("Inspect read-only")
+        rule.onNodeWithText("Zoom +").performClick()
+        rule.onNodeWithText("PHOTO INSPECTION · 150%").assertExists()
+        rule.onNodeWithText("Reset").performClick()
+        rule.onNodeWithContentDescription("Read-only zoomed target photograph").performTouchInput {
+            pinch(center - Offset(10f, 0f), center - Offset(100f, 0f), center + Offset(10f, 0f), center + Offset(100f, 0f))
+        }
+        rule.onNodeWithText("PHOTO INSPECTION · 400%").assertExists()
+        rule.onNodeWithText("Done with photo").performClick()
         tap("Accept photo and choose next")
         rule.onNodeWithText("2 stage rounds accepted from 1 photo(s). Choose the next photo; Back cancels this local review.").assertExists()
         // three rounds on the second photo, two holes: one miss
