@@ -37,7 +37,7 @@ import java.io.File
 /** Drives jobs 1 to 7 and 10 through MainActivity's screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshProcessState()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[CompetitionVM::class.java]

@@ -35,7 +35,7 @@ import java.util.UUID
 /** Job 9: Robolectric's Bluetooth shadows stand in for the timer; the test plays its part. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothTimerTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshProcessState()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[CompetitionVM::class.java]

@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -44,10 +45,21 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoReviewTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
+    @get:Rule(order = 0) val fresh = FreshProcessState()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[CompetitionVM::class.java]
+    /**
+     * The test rule's unconfined dispatcher continues the screen's photo work on worker threads, so
+     * this polls with pauses instead of measuring the screen on the main thread all the while.
+     */
+    private fun await(text: String) {
+        repeat(150) {
+            Thread.sleep(200)
+            if (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+        }
+        throw AssertionError("\"$text\" never appeared")
+    }
     private fun tap(text: String) = rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
 
     private fun openReview(requiredHits: Int) {
@@ -86,7 +98,24 @@ class PhotoReviewTest {
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Impact 1/", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        recognised(rounds)
+    }
+
+    /** Takes the photo with the camera: the picture is written where the app's FileProvider points. */
+    private fun capture(uri: Uri, rounds: Int) {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        tap("Camera")
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        @Suppress("DEPRECATION") val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.lanvotro.competition.files", output.authority)
+        rule.activity.contentResolver.openOutputStream(output)!!.use { out -> File(uri.path!!).inputStream().use { it.copyTo(out) } }
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        recognised(rounds)
+    }
+
+    private fun recognised(rounds: Int) {
+        await("Impact 1/")
         rule.onNode(hasSetTextAction() and hasText("Rounds fired")).performScrollTo().performTextReplacement(rounds.toString())
     }
 
@@ -110,7 +139,7 @@ class PhotoReviewTest {
             }
             tap("VALIDATE HEAD CORNERS")
             val expected = if (shift > 0) "The head corners do not agree" else "3 photo impacts · 0 missing rounds when accepted"
-            rule.waitUntil(20_000) { rule.onAllNodesWithText(expected, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            await(expected)
         }
         rule.onNodeWithTag("camera-accept").performScrollTo().performClick()
         rule.onNodeWithText("3 / 3 hits accounted for · Pending").assertExists()
@@ -137,8 +166,8 @@ class PhotoReviewTest {
         rule.onNodeWithText("Done with photo").performClick()
         tap("Accept photo and choose next")
         rule.onNodeWithText("2 stage rounds accepted from 1 photo(s). Choose the next photo; Back cancels this local review.").assertExists()
-        // three rounds on the second photo, two holes: one miss
-        choose(photo("second", listOf(0.5 to 0.1, 0.12 to 0.5)), 3)
+        // three rounds on the second photo, taken with the camera, two holes: one miss
+        capture(photo("second", listOf(0.5 to 0.1, 0.12 to 0.5)), 3)
         rule.onNodeWithTag("camera-accept").performScrollTo().performClick()
         val score = vm.data.scores.single()
         assertEquals(listOf(2, 1, 1, 1), listOf(score.a, score.c, score.d, score.misses))
@@ -156,7 +185,7 @@ class PhotoReviewTest {
         tap("Choose photo")
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(junk)))
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Could not open this photo").fetchSemanticsNodes().isNotEmpty() }
+        await("Could not open this photo")
         assertNull(vm.data.scores.firstOrNull())
     }
 }
