@@ -23,8 +23,8 @@ rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"
 find "$T/aar" -path '*/res/values*/*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\/>/<item name="\1" type="id"\/>/g' -e '/"android:lStar"/d' {} +
 [ -f "$M" ] || { echo "aar.sh: no $M, classes only (no resources, no library R)"; exit 0; }
 [ -d "$B/src/main/res" ] && S="-S $B/src/main/res $S"
-# likewise the manifest's android:dataExtractionRules (API 31): aapt reads a copy without it
-mkdir -p "$T/aapt"; sed 's/ *android:dataExtractionRules="[^"]*"//' "$M" > "$T/aapt/AndroidManifest.xml"
+# likewise the manifest's android:dataExtractionRules and android:usesPermissionFlags (API 31): aapt reads a copy without them
+mkdir -p "$T/aapt"; sed -e 's/ *android:dataExtractionRules="[^"]*"//' -e 's/ *android:usesPermissionFlags="[^"]*"//' "$M" > "$T/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$T/aapt/AndroidManifest.xml" $S -I $FW -J "$T/r-gen" -F "$T/resources.ap_" \
   --extra-packages "$(echo "$P" | tr ':' '\n' | grep . | sort -u | grep -vx "$APP" | paste -sd:)"
 # the app's own R stays hand-written (src/main/java): compile only the library R classes
