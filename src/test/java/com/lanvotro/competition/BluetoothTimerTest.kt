@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.lanvotro.competition.core.CompetitionData
 import com.lanvotro.competition.core.Person
 import com.lanvotro.competition.core.Stage
+import com.lanvotro.competition.core.timerFrame
 import com.lanvotro.competition.timer.Kst1000Shot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,18 +91,12 @@ class BluetoothTimerTest {
         rule.waitForIdle()
     }
 
-    private fun frame(index: Int, cumulative: String, split: String) = ByteArray(20).also {
-        it[0] = 7; it[4] = index.toByte()
-        cumulative.toByteArray().copyInto(it, 5)
-        split.toByteArray().copyInto(it, 11)
-    }
-
     @Test fun liveShotsBecomeTheScorecardTiming() {
         val gatt = armTimer()
         rule.onNodeWithText("Armed · cancel").assertExists()
-        send(gatt, frame(1, "001.20", "001.20"))
-        send(gatt, frame(2, "002.05", "000.85"))
-        send(gatt, frame(3, "002.71", "000.66"))
+        send(gatt, timerFrame(7, 1, "001.20", "001.20"))
+        send(gatt, timerFrame(7, 2, "002.05", "000.85"))
+        send(gatt, timerFrame(7, 3, "002.71", "000.66"))
         rule.onNodeWithText("Receiving 3 shots · 2.71 s").assertExists()
         tap("Stop and save")
         rule.onNode(hasSetTextAction() and hasText("Time (seconds)")).assertTextEquals("Time (seconds)", "2.71")
@@ -119,8 +114,8 @@ class BluetoothTimerTest {
         tap("Armed · cancel")
         rule.onNode(hasSetTextAction() and hasText("Time (seconds)")).performTextReplacement("5.0")
         tap("Arm")
-        send(gatt, frame(1, "001.20", "001.20"))
-        send(gatt, frame(2, "002.05", "000.85").copyOf(19))
+        send(gatt, timerFrame(7, 1, "001.20", "001.20"))
+        send(gatt, timerFrame(7, 2, "002.05", "000.85").copyOf(19))
         shows("Timer string rejected — invalid live-shot frame")
         rule.onNodeWithText("Arm").assertExists()
         assertEquals(5.0, vm.data.scores.single().seconds!!, 0.0)

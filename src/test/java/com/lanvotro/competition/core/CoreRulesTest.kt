@@ -175,17 +175,17 @@ class CoreRulesTest {
     }
 
     @Test fun timerFramesAndStrings() {
-        val first = Kst1000Shot.parse(frame(513, 1, "001.20", "001.20"))!!
+        val first = Kst1000Shot.parse(timerFrame(513, 1, "001.20", "001.20"))!!
         assertEquals(Kst1000Shot(513, 1, 120, 120), first)
-        assertNull(Kst1000Shot.parse(frame(513, 1, "001.20", "001.20").copyOf(19)))
-        assertNull(Kst1000Shot.parse(frame(513, 1, "001.20", "001.20").also { it[19] = 1 }))
-        assertNull(Kst1000Shot.parse(frame(513, 1, "0a1.20", "001.20")))
-        assertNull(Kst1000Shot.parse(frame(513, 1, "001,20", "001.20")))
-        assertNull(Kst1000Shot.parse(frame(513, 0, "001.20", "001.20")))
-        assertNull(Kst1000Shot.parse(frame(513, 1, "000.00", "000.00")))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 1, "001.20", "001.20").copyOf(19)))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 1, "001.20", "001.20").also { it[19] = 1 }))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 1, "0a1.20", "001.20")))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 1, "001,20", "001.20")))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 0, "001.20", "001.20")))
+        assertNull(Kst1000Shot.parse(timerFrame(513, 1, "000.00", "000.00")))
         val string = Kst1000String(513)
         assertEquals(listOf(1.2), string.accept(first))
-        val second = Kst1000Shot.parse(frame(513, 2, "002.05", "000.85"))!!
+        val second = Kst1000Shot.parse(timerFrame(513, 2, "002.05", "000.85"))!!
         assertEquals(listOf(1.2, 2.05), string.accept(second))
         // a replayed frame changes nothing; a conflicting one, a gap or another string is refused
         assertEquals(listOf(1.2, 2.05), string.accept(second))
@@ -231,16 +231,17 @@ class CoreRulesTest {
         CameraCounts(1, 0, 0, 1), false, true
     )
 
-    private fun frame(stringId: Long, index: Int, cumulative: String, split: String): ByteArray {
-        val bytes = ByteArray(20)
-        for (offset in 0..3) bytes[offset] = (stringId shr (offset * 8)).toByte()
-        bytes[4] = index.toByte()
-        cumulative.toByteArray().copyInto(bytes, 5)
-        split.toByteArray().copyInto(bytes, 11)
-        return bytes
-    }
-
     private fun assertThrows(block: () -> Unit) {
         assertTrue("expected a refusal", runCatching(block).isFailure)
     }
+}
+
+/** A 20-byte timer notification: string id (little-endian), shot index, then cumulative and split times as text. */
+internal fun timerFrame(stringId: Long, index: Int, cumulative: String, split: String): ByteArray {
+    val bytes = ByteArray(20)
+    for (offset in 0..3) bytes[offset] = (stringId shr (offset * 8)).toByte()
+    bytes[4] = index.toByte()
+    cumulative.toByteArray().copyInto(bytes, 5)
+    split.toByteArray().copyInto(bytes, 11)
+    return bytes
 }
