@@ -63,11 +63,14 @@ internal class CameraReviewTapHandler(
         val normalized =
             (point.x / scope.size.width).toDouble() to (point.y / scope.size.height).toDouble()
         if (isEditingHead) {
-            // The first four taps add corners; after that each tap replaces only the first corner.
+            // The first four taps add corners; after that each tap replaces the nearest corner.
+            val nearest = corners.indices.minByOrNull {
+                hypot((corners[it].first - normalized.first) * scope.size.width, (corners[it].second - normalized.second) * scope.size.height)
+            }
             setCorners(
                 if (corners.size < 4) corners + normalized
                 else corners.mapIndexed { index, value ->
-                    if (index == 0) normalized else value
+                    if (index == nearest) normalized else value
                 },
             )
             return

@@ -131,15 +131,14 @@ class PhotoReviewTest {
         tap("Double hit")
         rule.onNodeWithText("Impact 4/4 · automatic draft").assertExists()
         tap("Remove")
-        // four head corners tapped by hand register the photo again: misplaced ones are refused
-        for (shift in listOf(0.06f, 0f)) {
+        // four head corners tapped by hand register the photo again: misplaced ones are refused,
+        // and a fifth tap moves the corner nearest to it
+        val head = listOf(0.3585f to 0.1036f, 0.6415f to 0.1036f, 0.6415f to 0.2600f, 0.3585f to 0.2600f)
+        for (taps in listOf(head.map { (x, y) -> x to y + 0.06f }, head.take(2) + (0.6415f to 0.32f) + head[3] + head[2])) {
             tap("MANUALLY REGISTER FOUR HEAD CORNERS")
-            listOf(0.3585f to 0.1036f, 0.6415f to 0.1036f, 0.6415f to 0.2600f, 0.3585f to 0.2600f).forEach { (x, y) ->
-                canvas.performScrollTo().performTouchInput { click(percentOffset(x, y + shift)) }
-            }
+            taps.forEach { (x, y) -> canvas.performScrollTo().performTouchInput { click(percentOffset(x, y)) } }
             tap("VALIDATE HEAD CORNERS")
-            val expected = if (shift > 0) "The head corners do not agree" else "3 photo impacts · 0 missing rounds when accepted"
-            await(expected)
+            await(if (taps.size == 4) "The head corners do not agree" else "3 photo impacts · 0 missing rounds when accepted")
         }
         rule.onNodeWithTag("camera-accept").performScrollTo().performClick()
         rule.onNodeWithText("3 / 3 hits accounted for · Pending").assertExists()
