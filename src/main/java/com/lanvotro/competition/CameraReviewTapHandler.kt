@@ -45,9 +45,13 @@ internal class CameraReviewTapHandler(
         messageState.value = value
     }
 
+    // Distance in pixels between two normalized points on a surface of the given size.
+    private fun Pair<Double, Double>.screenDistance(point: Pair<Double, Double>, size: IntSize): Double =
+        hypot((first - point.first) * size.width, (second - point.second) * size.height)
+
     // Distance in pixels between this mark and a normalized point on a surface of the given size.
     private fun ReviewedPhotoMark.screenDistance(point: Pair<Double, Double>, size: IntSize): Double =
-        hypot((x - point.first) * size.width, (y - point.second) * size.height)
+        (x to y).screenDistance(point, size)
 
     suspend operator fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures { point ->
@@ -64,9 +68,7 @@ internal class CameraReviewTapHandler(
             (point.x / scope.size.width).toDouble() to (point.y / scope.size.height).toDouble()
         if (isEditingHead) {
             // The first four taps add corners; after that each tap replaces the nearest corner.
-            val nearest = corners.indices.minByOrNull {
-                hypot((corners[it].first - normalized.first) * scope.size.width, (corners[it].second - normalized.second) * scope.size.height)
-            }
+            val nearest = corners.indices.minByOrNull { corners[it].screenDistance(normalized, scope.size) }
             setCorners(
                 if (corners.size < 4) corners + normalized
                 else corners.mapIndexed { index, value ->
