@@ -324,8 +324,8 @@ fun CameraReviewScreen(requiredHits: Int, onApply: (CameraReview) -> Unit, onClo
 private fun load(scope: CoroutineScope, generation: MutableIntState, loading: MutableState<Boolean>, context: Context,
     identities: MutableState<Map<String, String>>, accepted: MutableState<List<CameraTarget>>,
     targetID: MutableState<String>, photo: MutableState<Bitmap?>, zoom: MutableFloatState,
-    pan: MutableState<Offset>, expected: MutableState<String>, corners: MutableState<List<Pair<Double, Double>>>,
-    replacing: MutableState<Boolean>, result: MutableState<RegisteredTargetPhoto.Result?>,
+    pan: MutableState<Offset>, roundsText: MutableState<String>, corners: MutableState<List<Pair<Double, Double>>>,
+    manualRegistration: MutableState<Boolean>, result: MutableState<RegisteredTargetPhoto.Result?>,
     marks: MutableState<List<ReviewedPhotoMark>>, selected: MutableIntState,
     message: MutableState<String>, uri: Uri) {
     // The ticket is taken before launching, so a later call always supersedes this one even if
@@ -348,9 +348,9 @@ private fun load(scope: CoroutineScope, generation: MutableIntState, loading: Mu
             photo.value = bitmap
             zoom.floatValue = 1f
             pan.value = Offset.Zero
-            expected.value = ""
+            roundsText.value = ""
             corners.value = emptyList()
-            replacing.value = false
+            manualRegistration.value = false
             // On success, loading is not cleared here and is handed on to recognition together
             // with the same generation.
             recognize(scope, generation, loading, result, marks, photo, selected, message, bitmap)
@@ -387,21 +387,21 @@ private fun mapped(result: MutableState<RegisteredTargetPhoto.Result?>, mark: Re
 private fun zones(result: MutableState<RegisteredTargetPhoto.Result?>, marks: List<ReviewedPhotoMark>): List<String> =
     marks.mapNotNull { mapped(result, it) }.map { CompetitionIpscGeometry.impactZone(it.x, it.y, it.radiusX ?: 0.0, it.radiusY ?: 0.0) }
 
-private fun policyAllows(unreadable: Int?, marks: List<ReviewedPhotoMark>, accepted: Int,
-    loading: MutableState<Boolean>, replacing: MutableState<Boolean>,
+private fun policyAllows(roundsFired: Int?, marks: List<ReviewedPhotoMark>, requiredHits: Int,
+    loading: MutableState<Boolean>, manualRegistration: MutableState<Boolean>,
     result: MutableState<RegisteredTargetPhoto.Result?>, reviewed: MutableState<List<ReviewedPhotoMark>>,
-    retained: MutableState<List<CameraTarget>>, targetID: MutableState<String>): Boolean {
-    // Acceptance needs a finished, non-replacing load that produced a registration.
-    val registered = !loading.value && !replacing.value && result.value?.registration != null
+    accepted: MutableState<List<CameraTarget>>, targetID: MutableState<String>): Boolean {
+    // Acceptance needs a finished load, outside manual registration, that produced a registration.
+    val registered = !loading.value && !manualRegistration.value && result.value?.registration != null
     val uncertain = reviewed.value.any { it.uncertain }
     val limitReached = result.value?.limitReached == true
-    val existing = CompetitionPhotoBatch.retained(retained.value, targetID.value)
+    val existing = CompetitionPhotoBatch.retained(accepted.value, targetID.value)
         .sumOf { it.counts.a + it.counts.c + it.counts.d + it.counts.misses }
-    return WholePhotoAcceptance.permits(PhotoApplyPolicy.Input(registered, unreadable, reviewed.value.size, 0,
-        marks.size, false, uncertain, false, limitReached, existing, accepted))
+    return WholePhotoAcceptance.permits(PhotoApplyPolicy.Input(registered, roundsFired, reviewed.value.size, 0,
+        marks.size, false, uncertain, false, limitReached, existing, requiredHits))
 }
 
-private fun observation(marks: List<ReviewedPhotoMark>, accepted: Int,
+private fun observation(marks: List<ReviewedPhotoMark>, misses: Int,
     result: MutableState<RegisteredTargetPhoto.Result?>, targetID: MutableState<String>): CameraReview {
     // This throws if any mark cannot be mapped, so it relies on a registration being present, as
     // policyAllows requires.
@@ -420,7 +420,7 @@ private fun observation(marks: List<ReviewedPhotoMark>, accepted: Int,
     }
     return CameraReview(targets = listOf(CameraTarget(targetID.value, CameraAlignment("four_corner_homography", true),
         shots, CameraCounts(shots.count { it.zone == "A" }, shots.count { it.zone == "C" },
-            shots.count { it.zone == "D" }, accepted), false, true)))
+            shots.count { it.zone == "D" }, misses), false, true)))
 }
 
 private fun grantCameraAndCapture(
@@ -428,14 +428,14 @@ private fun grantCameraAndCapture(
     cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     photoCaptureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     photoUri: MutableState<String>,
-    policyForUri: MutableState<String>,
+    message: MutableState<String>,
 ) {
     val granted = ContextCompat.checkSelfPermission(
         context,
         Manifest.permission.CAMERA
     ) == PackageManager.PERMISSION_GRANTED
     if (granted) {
-        capture(context, photoCaptureLauncher, photoUri, policyForUri)
+        capture(context, photoCaptureLauncher, photoUri, message)
     } else {
         // Only asks for permission here; capture has to be started again once permission is
         // granted.
@@ -454,7 +454,7 @@ private fun onToggleAndRecognize(
     selectedIndex: MutableIntState,
     loading: MutableState<Boolean>,
     photo: MutableState<Bitmap?>,
-    effectRevision: MutableIntState,
+    generation: MutableIntState,
     message: MutableState<String>,
 ) {
     adjustingCorners.value = !adjustingCorners.value
@@ -467,7 +467,7 @@ private fun onToggleAndRecognize(
     } else if (reviewedCorners.value.size == 4) {
         recognize(
             scope,
-            effectRevision,
+            generation,
             loading,
             registeredResult,
             reviewedMarks,
@@ -510,14 +510,14 @@ private fun addDuplicateMark(
 
 @Composable
 private fun RowScope.acceptCountLabel(
-    requiredHits: Int?,
+    roundsFired: Int?,
     photoMarks: List<ReviewedPhotoMark>,
     reviewedMarks: MutableState<List<ReviewedPhotoMark>>,
     registeredResult: MutableState<RegisteredTargetPhoto.Result?>,
 ) {
     val hits = reviewedMarks.value.size
     val misses = WholePhotoAcceptance.displayedMissing(
-        requiredHits,
+        roundsFired,
         reviewedMarks.value.size,
         photoMarks.size,
         registeredResult.value?.limitReached == true,
@@ -527,17 +527,17 @@ private fun RowScope.acceptCountLabel(
 }
 
 private fun ColumnScope.applyReviewedPhoto(
-    stage: Int,
+    requiredHits: Int,
     onApplyPhoto: (CameraReview) -> Unit,
-    requiredHits: Int?,
+    roundsFired: Int?,
     photoMarks: List<ReviewedPhotoMark>,
-    policyAcknowledged: MutableState<Boolean>,
-    missedAcknowledged: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    manualRegistration: MutableState<Boolean>,
     registeredResult: MutableState<RegisteredTargetPhoto.Result?>,
     reviewedMarks: MutableState<List<ReviewedPhotoMark>>,
     targets: MutableState<List<CameraTarget>>,
-    errorForUri: MutableState<String>,
-    auditRevision: Int,
+    targetID: MutableState<String>,
+    misses: Int,
     message: MutableState<String>,
 ) {
     // A failed check or any thrown error, including single() not finding exactly one target, ends
@@ -545,16 +545,16 @@ private fun ColumnScope.applyReviewedPhoto(
     runCatching {
         check(
             policyAllows(
-                requiredHits, photoMarks, stage, policyAcknowledged, missedAcknowledged,
-                registeredResult, reviewedMarks, targets, errorForUri
+                roundsFired, photoMarks, requiredHits, loading, manualRegistration,
+                registeredResult, reviewedMarks, targets, targetID
             )
         )
-        val reviewed = observation(photoMarks, auditRevision, registeredResult, errorForUri)
+        val reviewed = observation(photoMarks, misses, registeredResult, targetID)
         val updated = CompetitionPhotoBatch.replacing(targets.value, reviewed.targets.single())
         val review = CameraReview(
             targets = updated,
         )
-        check(CompetitionPhotoBatch.readyForStage(review, stage))
+        check(CompetitionPhotoBatch.readyForStage(review, requiredHits))
         onApplyPhoto(review)
     }.onFailure {
         message.value =
