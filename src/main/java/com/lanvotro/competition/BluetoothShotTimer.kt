@@ -69,8 +69,8 @@ class BluetoothShotTimer(
 
     // Live-shot GATT service, its shot characteristic and the client
     // configuration descriptor.
-    private val SERVICE = UUID.fromString("79C30000-D911-4FEF-BD38-1C8AD3750449")
-    private val SHOTS = UUID.fromString("79C30300-D911-4FEF-BD38-1C8AD3750449")
+    private val SERVICE = UUID.fromString(Kst1000Shot.SERVICE)
+    private val SHOTS = UUID.fromString(Kst1000Shot.CHARACTERISTIC)
     private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private var string: Kst1000String? = null

@@ -10,7 +10,7 @@ internal object ComposableSingletonsBluetoothShotTimerKt {
      * reused by the Bluetooth shot timer UI.
      */
 
-    val lambda_635706482: @Composable () -> Unit =
+    val titleLabel: @Composable () -> Unit =
         {
             Text(text = "Bluetooth shot timer")
         }
@@ -19,12 +19,12 @@ internal object ComposableSingletonsBluetoothShotTimerKt {
      * This and the next value take a RowScope receiver, so they fit only slots typed RowScope.()
      * -> Unit.
      */
-    val lambda_1047012277: @Composable (RowScope.() -> Unit) =
+    val doneLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = "Done")
         }
 
-    val lambda_1255259000: @Composable (RowScope.() -> Unit) =
+    val disconnectTimerLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = "Disconnect timer")
         }

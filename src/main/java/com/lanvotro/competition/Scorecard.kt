@@ -132,8 +132,8 @@ fun Scorecard(
     var showCameraReview by remember { mutableStateOf(false) }
     // A fresh random ID for each match, stage and competitor combination. Because shotTimer is
     // keyed on it, a new timer instance is created whenever that combination changes.
-    val deviceID = remember(stage.id, matchID, person.id) { UUID.randomUUID() }
-    val shotTimer = remember(deviceID) { BluetoothShotTimer(context.applicationContext) { deviceID } }
+    val scorecardID = remember(stage.id, matchID, person.id) { UUID.randomUUID() }
+    val shotTimer = remember(scorecardID) { BluetoothShotTimer(context.applicationContext) { scorecardID } }
     val lifecycleOwner = LocalLifecycleOwner.current
     // The timer is stopped and disconnected both when the lifecycle reaches ON_STOP and when this
     // effect leaves composition. This way a backgrounded or closed scorecard never keeps a run,
