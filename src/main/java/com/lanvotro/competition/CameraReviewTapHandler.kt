@@ -79,12 +79,12 @@ internal class CameraReviewTapHandler(
         }
         // Distance is measured in pixels, so a non-square surface does not stretch the selection
         // area.
-        val screen = marks.indices.minByOrNull { marks[it].screenDistance(normalized, scope.size) }
+        val nearestMark = marks.indices.minByOrNull { marks[it].screenDistance(normalized, scope.size) }
         // A tap within 24dp of an existing mark selects it instead of adding a new one.
-        if (screen != null &&
-            marks[screen].screenDistance(normalized, scope.size) < with(scope) { 24.dp.toPx() }
+        if (nearestMark != null &&
+            marks[nearestMark].screenDistance(normalized, scope.size) < with(scope) { 24.dp.toPx() }
         ) {
-            setSelected(screen)
+            setSelected(nearestMark)
             return
         }
         val value = result?.registration?.scoringPoint(RegisteredTargetPhoto.Point(normalized.first, normalized.second))

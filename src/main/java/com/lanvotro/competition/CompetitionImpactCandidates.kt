@@ -8,16 +8,16 @@ object CompetitionImpactCandidates {
     fun detect(pixels: IntArray, width: Int, height: Int): List<CompetitionPhotoImpact> {
         require(width > 0 && height > 0 && pixels.size == width * height)
         // Integral image with one extra row and column of zeros.
-        val area = width + 1
-        val integral = IntArray((height + 1) * area)
+        val stride = width + 1
+        val integral = IntArray((height + 1) * stride)
         for (y in 0 until height) {
             var row = 0
             for (x in 0 until width) {
-                row += pixels[y * width + x]; integral[(y + 1) * area + x + 1] = integral[y * area + x + 1] + row
+                row += pixels[y * width + x]; integral[(y + 1) * stride + x + 1] = integral[y * stride + x + 1] + row
             }
         }
         fun sum(x0: Int, y0: Int, x1: Int, y1: Int) =
-            integral[(y1 + 1) * area + x1 + 1] - integral[y0 * area + x1 + 1] - integral[(y1 + 1) * area + x0] + integral[y0 * area + x0]
+            integral[(y1 + 1) * stride + x1 + 1] - integral[y0 * stride + x1 + 1] - integral[(y1 + 1) * stride + x0] + integral[y0 * stride + x0]
         // Mark pixels that are dark and clearly darker than their local neighbourhood.
         val mask = BooleanArray(pixels.size); val radius = 10
         for (y in 2 until height - 2) for (x in 2 until width - 2) {
@@ -41,12 +41,12 @@ object CompetitionImpactCandidates {
                     if (mask[next] && !visited[next]) { visited[next] = true; queue[tail++] = next }
                 }
             }
-            val area2 = tail; val w = right - left + 1; val h = bottom - top + 1; val ratio = w.toDouble() / h
-            val fill = area2.toDouble() / (w * h); if (area2 < 3 || area2 >= 261 || w < 2 || w >= 28 || h < 2 || h >= 28 || ratio <= 0.38 || ratio >= 2.65 || fill <= 0.16) continue
-            val x = sx.toDouble() / area2 / width; val y = sy.toDouble() / area2 / height
+            val area = tail; val w = right - left + 1; val h = bottom - top + 1; val ratio = w.toDouble() / h
+            val fill = area.toDouble() / (w * h); if (area < 3 || area >= 261 || w < 2 || w >= 28 || h < 2 || h >= 28 || ratio <= 0.38 || ratio >= 2.65 || fill <= 0.16) continue
+            val x = sx.toDouble() / area / width; val y = sy.toDouble() / area / height
             if (x <= 0.08 || x >= 0.92 || y <= 0.05 || y >= 0.96 || !CompetitionIpscGeometry.inside(x, y)) continue
             val score = (min(ratio, 1 / ratio) * 0.5 + fill.coerceIn(0.0, 1.0) * 0.5).coerceIn(0.0, 1.0)
-            candidates += area2 to CompetitionPhotoImpact(
+            candidates += area to CompetitionPhotoImpact(
                 x, y, radiusX = ((w + 2.0) / width / 2).coerceIn(0.0095, 0.03),
                 radiusY = ((h + 2.0) / height / 2).coerceIn(0.0057, 0.02), confidence = score
             )
